@@ -149,7 +149,7 @@ public class DisplayPowerOnTest {
         click(app, R.id.chk_id_auto);
         Calendar finish = Calendar.getInstance();
         finish.add(Calendar.HOUR_OF_DAY, 2);
-        String finishText = String.format("%02d:%02d", finish.get(Calendar.HOUR_OF_DAY), finish.get(Calendar.MINUTE));
+        String finishText = String.format("%tH:%<tM", finish);
         ((Button) app.findViewById(R.id.time_button)).setText(finishText);
         long now = System.currentTimeMillis();
         click(app, R.id.start_button);
