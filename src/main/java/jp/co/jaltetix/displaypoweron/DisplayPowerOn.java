@@ -229,6 +229,8 @@ public class DisplayPowerOn extends Activity {
     	// start.
     	setChkList();
     	setPrefEnabled(false);
+    	// 開始時刻を保存
+    	appStrTime = System.currentTimeMillis();
     	
 
     	Context context = getBaseContext();
@@ -507,6 +509,7 @@ public class DisplayPowerOn extends Activity {
     	PendingIntent pendingIntent = PendingIntent.getService(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	alarmManager.cancel(pendingIntent);
+    	handler.removeCallbacks(run);
     }
     
     /**

@@ -58,11 +58,11 @@ public class DisplayPowerOnTest {
         return Robolectric.buildActivity(main, intent).setup().get();
     }
 
-    /** Makes the local clock read the current UTC hour at the given minute and 5 seconds; returns the local hour's start. */
-    static long clockAt(int minute) {
+    /** Makes the local clock read the current UTC hour at the given minute and milliseconds; returns the local hour's start. */
+    static long clockAt(int minute, int millis) {
         long now = System.currentTimeMillis();
         long hourStart = now - now % (60 * MINUTE);
-        int offset = (int) (hourStart + minute * MINUTE + 5000 - now);
+        int offset = (int) (hourStart + minute * MINUTE + millis - now);
         TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
         return hourStart - offset;
     }
@@ -191,9 +191,11 @@ public class DisplayPowerOnTest {
     @Test
     public void stopCancelsAlarmAndUnlocksChoices() throws Exception {
         DisplayPowerOn app = launch();
+        click(app, R.id.chk_id_auto);
         click(app, R.id.start_button);
         assertEquals(1, alarms().size());
         click(app, R.id.end_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
         assertTrue(alarms().isEmpty());
         assertTrue(app.findViewById(R.id.start_button).isEnabled());
         assertFalse(app.findViewById(R.id.end_button).isEnabled());
@@ -291,7 +293,7 @@ public class DisplayPowerOnTest {
         DisplayPowerOn app = launch();
         for (int[] c : cases) {
             click(app, c[0]);
-            long hourStart = clockAt(c[1]);
+            long hourStart = clockAt(c[1], 5000);
             long next = app.getNextTimeNew() - hourStart;
             assertEquals("interval " + c[0] + " at minute " + c[1], c[2], next / MINUTE);
             assertTrue(next % MINUTE < 1000);
@@ -308,13 +310,14 @@ public class DisplayPowerOnTest {
         }
     }
 
-    /** A finish time not later than the app's start time is taken for tomorrow. */
+    /** A finish time not later than the time start is pressed is taken for tomorrow, though the screen opened earlier. */
     @Test
     public void finishTimeNotAfterStartMovesToTomorrow() throws Exception {
-        long hourStart = clockAt(30);
+        DisplayPowerOn app = launch();
+        long hourStart = clockAt(29, 59900);
+        Thread.sleep(200);
         String hour = String.format("%tH", hourStart + 30 * MINUTE);
         String[][] cases = {{hour + ":30", "1"}, {hour + ":31", "0"}};
-        DisplayPowerOn app = launch();
         click(app, R.id.chk_id_auto);
         for (String[] c : cases) {
             ((Button) app.findViewById(R.id.time_button)).setText(c[0]);
@@ -323,6 +326,7 @@ public class DisplayPowerOnTest {
             int minute = Integer.parseInt(c[0].substring(3));
             long days = (finishAt - hourStart - minute * MINUTE) / (24 * 60 * MINUTE);
             assertEquals(c[0], Long.parseLong(c[1]), days);
+            assertFalse(app.isFinishing());
             click(app, R.id.end_button);
         }
     }
