@@ -237,24 +237,24 @@ public class DisplayPowerOn extends Activity {
     	Intent intent = new Intent(context, DisplayPowerOnService.class);
     	// 表示する時間
     	if (radioTime.getCheckedRadioButtonId() == R.id.time_id_05){
-    		intent.putExtra("showTime", 5);
+    		intent.putExtra(KEY_SHOW_TIME, 5);
     	}else if (radioTime.getCheckedRadioButtonId() == R.id.time_id_10){
-    		intent.putExtra("showTime", 10);
+    		intent.putExtra(KEY_SHOW_TIME, 10);
     	}else if (radioTime.getCheckedRadioButtonId() == R.id.time_id_15){
-    		intent.putExtra("showTime", 15);
+    		intent.putExtra(KEY_SHOW_TIME, 15);
     	}
     	// 画面の明るさ
     	if (radioBright.getCheckedRadioButtonId() == R.id.bright_id_dim){
-    		intent.putExtra("showBright", "DIM");
+    		intent.putExtra(KEY_SHOW_BRIGHT, "DIM");
     	}else if (radioBright.getCheckedRadioButtonId() == R.id.bright_id_full){
-    		intent.putExtra("showBright", "FULL");
+    		intent.putExtra(KEY_SHOW_BRIGHT, "FULL");
     	}
     	// 自動終了の設定
     	if (chkAuto.isChecked()){
-    		intent.putExtra("autoFin", true);
-    		intent.putExtra("timeFin", appFinTime.getText().toString());
+    		intent.putExtra(KEY_AUTO_FIN, true);
+    		intent.putExtra(KEY_TIME_FIN, appFinTime.getText().toString());
     	}else {
-    		intent.putExtra("autoFin", false);
+    		intent.putExtra(KEY_AUTO_FIN, false);
     	}
     	// Sent as an absolute time in milliseconds so the service can compare it with the clock
     	// without parsing text; 0 when auto-finish is off.
