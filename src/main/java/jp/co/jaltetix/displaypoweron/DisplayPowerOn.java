@@ -70,28 +70,28 @@ public class DisplayPowerOn extends Activity {
 
         pref = getSharedPreferences(PREF_KEY, MODE_PRIVATE);
 
-        startButton = (Button) findViewById( R.id.start_button );
+        startButton = findViewById( R.id.start_button );
         startButton.setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
             	startProcess();
             }
         } );
         
-        endButton = (Button) findViewById( R.id.end_button );
+        endButton = findViewById( R.id.end_button );
         endButton.setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
             	endProcess();
             }
         } );
         
-        appFin = (Button) findViewById( R.id.appFin_button );
+        appFin = findViewById( R.id.appFin_button );
         appFin.setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
             	appFinProcess();
             }
         } );
         
-        appFinTime = (Button) findViewById(R.id.time_button);
+        appFinTime = findViewById(R.id.time_button);
         appFinTime.setOnClickListener(new View.OnClickListener() {
             public void onClick( View v ) {
             	// Starts the picker from the current text, falling back to 00:00 when it is empty;
@@ -116,7 +116,7 @@ public class DisplayPowerOn extends Activity {
             }
         } );
         
-        chkAuto = (CheckBox) findViewById(R.id.chk_id_auto);
+        chkAuto = findViewById(R.id.chk_id_auto);
         chkAuto.setOnClickListener( new View.OnClickListener() {
         	public void onClick(View v){
         		if (chkAuto.isChecked()){
@@ -130,18 +130,18 @@ public class DisplayPowerOn extends Activity {
         startButton.setEnabled(true);
         endButton.setEnabled(false);
         
-        radioOn 	= (RadioGroup)findViewById(R.id.radiogroup_id_on);
-        radioTime 	= (RadioGroup)findViewById(R.id.radiogroup_id_time);
-        radioBright 	= (RadioGroup)findViewById(R.id.radiogroup_id_bright);
-        radioOn01 	= (RadioButton)findViewById(R.id.on_id_01);
-        radioOn02 	= (RadioButton)findViewById(R.id.on_id_02);
-        radioOn03 	= (RadioButton)findViewById(R.id.on_id_03);
-        radioOn04 	= (RadioButton)findViewById(R.id.on_id_04);
-        radioTime05 	= (RadioButton)findViewById(R.id.time_id_05);
-        radioTime10 	= (RadioButton)findViewById(R.id.time_id_10);
-        radioTime15 	= (RadioButton)findViewById(R.id.time_id_15);
-        radioBrightDim 	= (RadioButton)findViewById(R.id.bright_id_dim);
-        radioBrightFull 	= (RadioButton)findViewById(R.id.bright_id_full);
+        radioOn 	= findViewById(R.id.radiogroup_id_on);
+        radioTime 	= findViewById(R.id.radiogroup_id_time);
+        radioBright 	= findViewById(R.id.radiogroup_id_bright);
+        radioOn01 	= findViewById(R.id.on_id_01);
+        radioOn02 	= findViewById(R.id.on_id_02);
+        radioOn03 	= findViewById(R.id.on_id_03);
+        radioOn04 	= findViewById(R.id.on_id_04);
+        radioTime05 	= findViewById(R.id.time_id_05);
+        radioTime10 	= findViewById(R.id.time_id_10);
+        radioTime15 	= findViewById(R.id.time_id_15);
+        radioBrightDim 	= findViewById(R.id.bright_id_dim);
+        radioBrightFull 	= findViewById(R.id.bright_id_full);
 
         // Restores saved choices; stored values are view ids, so defaults name the ids checked on
         // a first run.
@@ -318,17 +318,17 @@ public class DisplayPowerOn extends Activity {
      * Defaults to one hour if no interval button is checked.
      */
     protected long getRepeatInterval(){
-    	long ret = (long)(60 * 60 * 1000); 
+    	long ret = 60 * 60 * 1000; 
     	
         int chkId = radioOn.getCheckedRadioButtonId();
     	if (chkId == R.id.on_id_01){	// 1時間おき
-    		ret = (long)(60 * 60 * 1000); 
+    		ret = 60 * 60 * 1000; 
     	}else if (chkId == R.id.on_id_02){	// 30分おき
-    		ret = (long)(30 * 60 * 1000); 
+    		ret = 30 * 60 * 1000; 
     	}else if (chkId == R.id.on_id_03){	// 15分おき
-    		ret = (long)(15 * 60 * 1000); 
+    		ret = 15 * 60 * 1000; 
     	}else if (chkId == R.id.on_id_04){	// 10分おき
-    		ret = (long)(10 * 60 * 1000); 
+    		ret = 10 * 60 * 1000; 
     	}
     	return ret;
     }
